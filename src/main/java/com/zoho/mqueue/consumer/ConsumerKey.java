@@ -65,7 +65,7 @@ final class ConsumerKey {
 
         PROPERTIES.put("mqueue.consumer.zookeeper.connection.timeout.ms", "zookeeper.connection.timeout.ms"); // No I18N
 
-        PROPERTIES.put("mqueue.consumer.zookeeper.sync.time.ms", "zookeeper.sync.time.ms "); // No I18N
+        PROPERTIES.put("mqueue.consumer.zookeeper.sync.time.ms", "zookeeper.sync.time.ms"); // No I18N
 
         PROPERTIES.put("mqueue.consumer.offsets.channel.backoff.ms", "offsets.channel.backoff.ms"); // No I18N
 
