@@ -125,6 +125,10 @@ public class MQueueUtil {
      * @param e      Null if no exception, else the exception that occurred
      */
     public static void kcallEnd(KafkaCall kcall, Exception e) {
+        // None was created when the failure came first; the caller's exception then propagates.
+        if (kcall == null) {
+            return;
+        }
         // The end time is set before complete() so that the completed call carries it.
         kcall.setEndTime(System.currentTimeMillis());
         if (e != null) {
@@ -296,9 +300,9 @@ public class MQueueUtil {
         else {
             waitMS = (newVal / (oldVal - newVal)) * intervalMS;
         }
-        // A result of 0, or one above 300000 ms (5 minutes), falls back to 1000 ms. This includes
-        // the oldVal == 0 case.
-        waitMS = (waitMS != 0 && waitMS <= 300000) ? waitMS : 1000;
+        // A result of 0 or less (a growing lag), or one above 300000 ms (5 minutes), falls back to
+        // 1000 ms. This includes the oldVal == 0 case.
+        waitMS = (waitMS > 0 && waitMS <= 300000) ? waitMS : 1000;
         return waitMS;
     }
     /**

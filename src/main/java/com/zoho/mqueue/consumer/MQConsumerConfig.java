@@ -47,11 +47,12 @@ final class MQConsumerConfig {
     }
 
     /**
-     * The url set by a switch, else the url setting (per topic first).
+     * The url set by a switch, else the url setting (per topic first) as first read: a reloaded
+     * url setting takes effect through the switch, so that the lag is measured on the cluster the
+     * consumer is leaving.
      */
     String getHosts(String topic) {
-        String url = clientUrls.get(topic);
-        return url != null ? url : Configurator.getProperty(CONSUMER_URL_PROPERTY, topic);
+        return clientUrls.computeIfAbsent(topic, key -> Configurator.getProperty(CONSUMER_URL_PROPERTY, key));
     }
 
     String getKafkaURL(String topic) {
