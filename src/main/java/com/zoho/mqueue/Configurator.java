@@ -19,6 +19,17 @@ public final class Configurator {
 
     private static final String REFLOW_ENABLED = "mqueue.consumer.reflow.enabled";
 
+    private static final String INSTRUMENTATION_DOMAIN = "mqueue.consumer.instrumentation.domain";
+
+    // Loaded by every consumer, so diagnostics, and monitoring where it is enabled, start once with
+    // the first one.
+    static {
+        Diagnostics.initialize();
+        if (Configuration.getBoolean(MQueueUtil.MQCLIENT_CONSUMER_INSTRUMENTATION_ENABLED_KEY, "false")) {
+            MIInitializer.initialize(Configuration.getString(INSTRUMENTATION_DOMAIN));
+        }
+    }
+
     private Configurator() {
     }
 
