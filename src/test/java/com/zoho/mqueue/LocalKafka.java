@@ -35,14 +35,24 @@ import org.apache.zookeeper.server.ZooKeeperServer;
  */
 public final class LocalKafka {
 
+    public static final String HOST = "127.0.0.1";
+
     private static final Map<String, KafkaProducer<String, String>> PRODUCERS = new HashMap<>();
 
     public static void main(String[] args) throws Exception {
-        for (String host : args.length == 0 ? new String[]{"127.0.0.1"} : args) {
+        for (String host : args.length == 0 ? new String[]{HOST} : args) {
             start(host);
             System.out.println("Local Kafka running on " + host + ":9092, ZooKeeper on " + host + ":2181");
         }
         Thread.currentThread().join();
+    }
+
+    /**
+     * Starts the cluster on 127.0.0.1 and makes it the consumers' url.
+     */
+    public static void startDefault() throws Exception {
+        start(HOST);
+        System.setProperty("mqueue.consumer.url", HOST);
     }
 
     public static synchronized void start(String host) throws Exception {

@@ -10,15 +10,20 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class MQueueUtilTest {
 
-    static final String HOST = ClientToolsTest.HOST;
+    static final String HOST = LocalKafka.HOST;
+
+    @BeforeAll
+    static void startKafka() throws Exception {
+        LocalKafka.startDefault();
+    }
 
     @Test
     void topicQueriesAnswerFromTheBroker() throws Exception {
-        ClientToolsTest.startKafka();
         LocalKafka.createTopic(HOST, "queried", 2);
         for (int i = 0; i < 3; i++) {
             LocalKafka.send(HOST, "queried", 1, "k", "v");
@@ -32,7 +37,6 @@ class MQueueUtilTest {
 
     @Test
     void zooKeeperConnectionsAreCheckedAgainstTheLimit() throws Exception {
-        ClientToolsTest.startKafka();
         // As lsof names 127.0.0.1.
         System.setProperty("mqueue.consumer.url", "localhost");
         List<Socket> sockets = new ArrayList<>();

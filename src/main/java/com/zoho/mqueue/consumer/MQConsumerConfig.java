@@ -9,8 +9,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.apache.kafka.common.serialization.ByteArrayDeserializer;
 
 /**
- * Builds the consumer client's properties from the "mqueue.consumer." settings, and keeps the url
- * that each topic was switched to.
+ * Builds the consumer client's properties from the "mqueue.consumer." settings, and keeps each
+ * topic's url until a switch changes it.
  */
 final class MQConsumerConfig {
 

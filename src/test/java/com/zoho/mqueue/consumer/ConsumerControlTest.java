@@ -27,7 +27,7 @@ class ConsumerControlTest {
 
     @BeforeAll
     static void startClusters() throws Exception {
-        ConsumerTest.startKafka();
+        LocalKafka.startDefault();
         LocalKafka.start(B);
     }
 

@@ -20,12 +20,11 @@ import org.junit.jupiter.api.Test;
 
 class ConsumerTest {
 
-    static final String HOST = "127.0.0.1";
+    static final String HOST = LocalKafka.HOST;
 
     @BeforeAll
     static void startKafka() throws Exception {
-        LocalKafka.start(HOST);
-        System.setProperty("mqueue.consumer.url", HOST);
+        LocalKafka.startDefault();
     }
 
     /**
