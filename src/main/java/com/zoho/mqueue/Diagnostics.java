@@ -13,6 +13,8 @@ import java.net.SocketAddress;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -33,8 +35,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Watches a trigger file. Creating it runs connectivity checks against each host listed in the
- * file, and the results are appended back into that same file.
+ * Watches a trigger file. Creating it, as a plain file of this process's user, runs connectivity
+ * checks against each host listed in the file, and the results are appended back into that same
+ * file.
  */
 public class Diagnostics implements WatchFileListener{
 	private static final Logger LOGGER = Logger.getLogger(Diagnostics.class.getName());
@@ -163,6 +166,12 @@ public class Diagnostics implements WatchFileListener{
 		}
 		isDiagnosisRunning = true;
 		try {
+			// The temp directory is shared: another user's file, or a link, is left alone.
+			Path diagPath = mqDiagFile.toPath();
+			if(!Files.isRegularFile(diagPath, LinkOption.NOFOLLOW_LINKS) || !Files.getOwner(diagPath, LinkOption.NOFOLLOW_LINKS).getName().equals(System.getProperty("user.name"))){
+				LOGGER.log(Level.SEVERE, "Diagnostic file is not a plain file of this user. Hence skipping....");
+				return;
+			}
 			// The file is opened in append mode before it is read, so the report is written after
 			// the host list instead of replacing it.
 			try(BufferedWriter diagnosisDumpWriter =  new BufferedWriter(new FileWriter(mqDiagFile,true))){

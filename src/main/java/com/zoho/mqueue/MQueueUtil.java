@@ -7,7 +7,8 @@ import com.zoho.instrument.common.KafkaCall;
 
 import java.io.BufferedReader;
 import java.io.Closeable;
-import java.io.InputStreamReader;
+import java.io.File;
+import java.io.FileReader;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -125,7 +126,8 @@ public class MQueueUtil {
      * @param e      Null if no exception, else the exception that occurred
      */
     public static void kcallEnd(KafkaCall kcall, Exception e) {
-        // None was created when the failure came first; the caller's exception then propagates.
+        // None was created when the failure came first, or it was already ended; the caller's
+        // exception then propagates.
         if (kcall == null) {
             return;
         }
@@ -352,14 +354,19 @@ public class MQueueUtil {
         // hosts.
         Set<String> brokerList = new HashSet<String>(Arrays.asList(consumerUrl.split("\\s*,\\s*")));
         Map<String, Integer> ipToConnectionCount = new HashMap<String, Integer>();
+        File output = null;
         try {
             ProcessBuilder builder = new ProcessBuilder("/usr/sbin/lsof", "-i", ":"+Configurator.ZK_PORT);
+            // The output goes to a file, so lsof never waits on a full pipe however long it is.
+            output = File.createTempFile("lsof", ".out");
+            builder.redirectOutput(output);
             Process process = builder.start();
             builder.redirectErrorStream();
-            // The call waits at most SOCKET_TIMEOUT_MS for lsof to finish. A timeout or a non-zero
-            // exit is reported through the catch below as status false.
+            // The call waits at most SOCKET_TIMEOUT_MS for lsof to finish; after that it is killed. A
+            // timeout or a non-zero exit is reported through the catch below as status false.
             boolean status = process.waitFor(SOCKET_TIMEOUT_MS, TimeUnit.MILLISECONDS);
             if(!status) {
+                process.destroy();
                 throw new Exception("Timeout occured while checking zookeeper connection count");
             }
             int exitStatus = process.exitValue();
@@ -369,7 +376,7 @@ public class MQueueUtil {
 
             BufferedReader reader = null;
             try {
-                reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+                reader = new BufferedReader(new FileReader(output));
                 String line = null;
                 LOGGER.log(Level.INFO, "Process Input Stream:");
                 while ((line = reader.readLine()) != null) {
@@ -408,6 +415,11 @@ public class MQueueUtil {
             LOGGER.log(Level.SEVERE, "Failed to fetch the zookeeper connection count: ", e);
             jObj.put("message", "Failed to fetch the zookeeper connection count");
             jObj.put("status", false);
+        }
+        finally {
+            if (output != null) {
+                output.delete();
+            }
         }
         return jObj;
     }

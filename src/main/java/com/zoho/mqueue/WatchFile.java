@@ -41,6 +41,7 @@ public class WatchFile extends Thread {
      */
     @Override
     public void run() {
+        WatchService watchService = null;
         try {
             if(filePath == null) {
                 LOGGER.log(Level.SEVERE, "File to be watched is null. Exiting the WatchFile thread ...");
@@ -57,17 +58,22 @@ public class WatchFile extends Thread {
             Path watchedDir = filePath.getParentFile().toPath();
             Path watchedFile = filePath.toPath();
 
-            WatchService watchService = watchedDir.getFileSystem().newWatchService();
+            watchService = watchedDir.getFileSystem().newWatchService();
             // Only create and delete are registered, so changes to the file's contents are never
             // reported.
             watchedDir.register(watchService, StandardWatchEventKinds.ENTRY_CREATE, StandardWatchEventKinds.ENTRY_DELETE);
 
             LOGGER.log(Level.INFO, "Started watching the file:"+filePath.getAbsolutePath());
-            // The loop ends only through an IOException or an interrupt while waiting in take().
+            // The loop ends through an IOException, an interrupt while waiting in take(), or a key
+            // that can no longer be reset because the directory is gone.
             while(true) {
                 WatchKey watchKey = watchService.take();
                 List<WatchEvent<?>> events = watchKey.pollEvents();
                 for(WatchEvent<?> event:events) {
+                    // An overflow tells of lost events and names no file.
+                    if(event.kind() == StandardWatchEventKinds.OVERFLOW) {
+                        continue;
+                    }
                     // The event context is relative to the directory, so it is resolved before
                     // being compared with the watched path.
                     Path changedFile = watchedDir.resolve((Path)event.context());
@@ -83,13 +89,18 @@ public class WatchFile extends Thread {
                 }
                 // Without reset the key is not queued again, and no further events from the
                 // directory would arrive.
-                watchKey.reset();
+                if(!watchKey.reset()) {
+                    LOGGER.log(Level.SEVERE, "Directory of the file:"+filePath.getAbsolutePath()+" can no longer be watched. Exiting ...");
+                    break;
+                }
             }
         }
         catch(IOException e) {
             LOGGER.log(Level.SEVERE,"Exception occured while watching file:"+filePath.getAbsolutePath(), e);
         } catch (InterruptedException e) {
             LOGGER.log(Level.SEVERE,"WatchFile thread for file:"+filePath.getAbsolutePath()+" is interrupted. Exiting ...");
+        } finally {
+            MQueueUtil.safeClose(watchService);
         }
     }
 }

@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import org.apache.kafka.common.record.Record;
 import org.json.JSONObject;
@@ -102,6 +103,34 @@ class ClientToolsTest {
         folder.start();
         folder.join(5000);
         assertFalse(folder.isAlive());
+
+        // While the listener holds the watcher, more changes come than the watch service keeps: they
+        // arrive as one overflow event, and the watcher goes on.
+        Path busy = Files.createTempDirectory("busy");
+        CountDownLatch gate = new CountDownLatch(1);
+        WatchFile held = new WatchFile(busy.resolve("file").toFile(), new WatchFileListener() {
+            public void onCreate() {
+                try {
+                    gate.await();
+                } catch (InterruptedException e) {
+                }
+            }
+
+            public void onDelete() {
+                events.add("deleted after overflow");
+            }
+        });
+        held.setDaemon(true);
+        held.start();
+        Thread.sleep(1000);
+        Files.createFile(busy.resolve("file"));
+        for (int i = 0; i < 1000; i++) {
+            Files.createFile(busy.resolve("other" + i));
+        }
+        gate.countDown();
+        Thread.sleep(1000);
+        Files.delete(busy.resolve("file"));
+        await(() -> events.contains("deleted after overflow"));
     }
 
     @Test

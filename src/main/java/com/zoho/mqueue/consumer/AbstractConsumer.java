@@ -33,7 +33,7 @@ abstract class AbstractConsumer implements Receiver, ConfigurationListener {
 
     Properties consumerProp;
 
-    private boolean isReady = true;
+    private volatile boolean isReady = true;
 
     int partitions;
 
@@ -229,7 +229,7 @@ abstract class AbstractConsumer implements Receiver, ConfigurationListener {
             return;
         }
 
-        boolean consumerEnabled = Configurator.getBoolean(CONSUMER_ENABLED_PROP, "true");
+        boolean consumerEnabled = Boolean.parseBoolean(Configurator.getProperty(CONSUMER_ENABLED_PROP, topic, "true"));
         boolean consumerLagCheck = !Configurator.getBoolean(ALLOW_DATA_LOSS,"false");
         switchConsumer(_new, consumerEnabled, consumerLagCheck);
     }
@@ -257,7 +257,7 @@ abstract class AbstractConsumer implements Receiver, ConfigurationListener {
 
         private String url;
 
-        private boolean interrupted = false;
+        private volatile boolean interrupted = false;
 
         SwitchEvent(boolean consumerEnabled, boolean checkConsumerLag, String url) {
             this.consumerEnabled = consumerEnabled;

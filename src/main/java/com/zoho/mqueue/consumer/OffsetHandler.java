@@ -141,10 +141,10 @@ public class OffsetHandler
 
 				if(oldCoordinator != null)
 				{
-					String oldHost = oldCoordinator.getBrokerEndPoint(SecurityProtocol.PLAINTEXT).host();
-					String newHost = broker.getBrokerEndPoint(SecurityProtocol.PLAINTEXT).host();
+					String oldHost = oldCoordinator.getBrokerEndPoint(SecurityProtocol.PLAINTEXT).connectionString();
+					String newHost = broker.getBrokerEndPoint(SecurityProtocol.PLAINTEXT).connectionString();
 
-					// Only hosts are compared, so the same host on a different port keeps the
+					// Host and port are compared, so the same host on a different port replaces the
 					// cached broker.
 					if(oldHost.equals(newHost))
 					{

@@ -39,10 +39,10 @@ class StreamProcessor<K,V> implements Runnable
 	private final boolean autoCommitEnabled;
 	
 	/**
-	 * Shared by all instances and re-read from configuration for each record, so the flag can
-	 * change between records.
+	 * Kept per stream and re-read from configuration for each record, so the flag can change
+	 * between records but not within one.
 	 */
-	private static boolean isConsumerInstrumentationEnabled = false;
+	private boolean isConsumerInstrumentationEnabled = false;
 
 	StreamProcessor(KafkaStream<byte[], byte[]> stream, int streamId, MessageConsumer<K, V> receiver)
 	{
@@ -142,6 +142,7 @@ class StreamProcessor<K,V> implements Runnable
 					// Ends the READ call before the listener runs, so listener time is not part of
 					// it; ex is always null here.
 					MQueueUtil.kcallEnd(kcall, ex);
+					kcall = null;
 					
 					// A listener exception is rethrown below and caught in the outer handler,
 					// which ends this stream's loop.
@@ -153,6 +154,11 @@ class StreamProcessor<K,V> implements Runnable
 						it.next();
 					}
 					
+					if(req != null)
+			    	{
+			    		req.complete();
+			    	}
+					
 					if(Thread.currentThread().isInterrupted()) //Need to check what happens when consumer thread stops
 					{
 						LOGGER.log(Level.SEVERE, "Consumer thread was interrupted."); //No I18N
@@ -160,15 +166,12 @@ class StreamProcessor<K,V> implements Runnable
 					}
 					
 					LOGGER.log(Level.FINE, "Processed::" + metadata.getOffset() + " ,Group:" + receiver.getConsumerGroup() + "Partition: " + metadata.getPartition()); //No I18N
-			    	
-					if(req != null)
-			    	{
-			    		req.complete();
-			    	}
 				}
 			    catch(Exception e)
 			    {
 			    	ex = e;
+			    	// Ends the READ call where the failure came before it was ended above.
+			    	MQueueUtil.kcallEnd(kcall, ex);
 			    	
 			    	if(req != null)
 			    	{

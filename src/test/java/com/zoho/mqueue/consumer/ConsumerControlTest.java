@@ -11,12 +11,16 @@ import com.zoho.instrument.common.CommonCall;
 import com.zoho.instrument.common.KafkaConnectionCall;
 import com.zoho.mqueue.LocalKafka;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 
+import kafka.cluster.Broker;
+
+import org.apache.kafka.common.protocol.SecurityProtocol;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -102,6 +106,15 @@ class ConsumerControlTest {
         Configuration.reload("mqueue.consumer.url." + topic, " " + B + " , " + B);
         Thread.sleep(3000);
         assertEquals(B, MQConsumerConfig.getInstance().getHosts(topic));
+
+        // Disabled through the per-topic key, it stays paused after a switch.
+        Configuration.reload("mqueue.consumer.enabled." + topic, "false");
+        Configuration.reload("mqueue.consumer.url." + topic, A);
+        await(() -> A.equals(MQConsumerConfig.getInstance().getHosts(topic)));
+        send(A, topic, 0, "k", "disabled");
+        Thread.sleep(8000);
+        assertFalse(consumer.getStatus());
+        assertFalse(values.contains("disabled"));
         consumer.shutdown();
     }
 
@@ -168,12 +181,19 @@ class ConsumerControlTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     void offsetsAreCommittedAndFetchedThroughTheGroupCoordinator() throws Exception {
         String topic = "offsets";
         LocalKafka.createTopic(A, topic, 1);
         assertEquals(0, OffsetHandler.commitOffset(topic, "committer", 0, 41));
         assertEquals(42, OffsetHandler.getConsumedOffset(topic, "committer", 0));
         assertEquals(-1, OffsetHandler.getConsumedOffset(topic, "idle", 0));
+
+        // The cached coordinator moved to another port of the same host: the next attempt finds it.
+        Field cache = OffsetHandler.class.getDeclaredField("consumerGroupCoordinator");
+        cache.setAccessible(true);
+        ((Map<String, Broker>) cache.get(null)).put(topic + "-committer", new Broker(0, A, 9093, SecurityProtocol.PLAINTEXT));
+        assertEquals(0, OffsetHandler.commitOffset(topic, "committer", 0, 42));
 
         String unreachable = "offsets-unreachable";
         System.setProperty("mqueue.consumer.url." + unreachable, "127.0.0.3");
