@@ -250,12 +250,12 @@ public class Diagnostics implements WatchFileListener{
 	 * mq.client.diagnostics.timeout, defaulting to 5000 ms. A timeout or any other I/O failure
 	 * returns false and appends the reason.
 	 */
-	private static boolean checkConnectionToPort(String hostName, int port, StringBuilder diagnosticMessage, String broker) throws IOException{
+	private static boolean checkConnectionToPort(String hostName, int port, StringBuilder diagnosticMessage, String serviceName) throws IOException{
 		try(Socket telnet = new Socket()){
 			SocketAddress sock = new InetSocketAddress(hostName,port);
 			telnet.connect(sock, Configuration.getInteger(SOCKET_CONNECTION_TIMEOUT,5000));
 			diagnosticMessage.append(System.lineSeparator()).append("Successfully created connection to ")
-							.append(broker)
+							.append(serviceName)
 							.append(" using ")
 							.append(hostName).append(" on port ")
 							.append(port);
@@ -270,7 +270,7 @@ public class Diagnostics implements WatchFileListener{
 			diagnosticMessage.append(System.lineSeparator()).append("Domain/IP ")
 							.append(hostName).append(" is not reachable in port ")
 							.append(port).append(". Kindly check whether ")
-							.append(broker).append(" is running in the cluster or L3 mapping if correct in case of using domain.");
+							.append(serviceName).append(" is running in the cluster or L3 mapping if correct in case of using domain.");
 		}
 		return false;
 	}

@@ -424,9 +424,9 @@ public class MQueueUtil {
         return jObj;
     }
 
-    private static Set<String> getSortedSet(String commaSeperatedValues) {
+    private static Set<String> getSortedSet(String commaSeparatedValues) {
         // StringTokenizer skips empty tokens, so consecutive commas add nothing.
-        StringTokenizer st = new StringTokenizer(commaSeperatedValues, ",");
+        StringTokenizer st = new StringTokenizer(commaSeparatedValues, ",");
         Set<String> sortedSet = new TreeSet<String>();
         while (st.hasMoreTokens()) {
             sortedSet.add(st.nextToken().trim());

@@ -154,11 +154,11 @@ abstract class AbstractConsumer implements Receiver, ConfigurationListener {
         } else if(Configurator.reflowEnabled(this.topic)) {
             reflowValueChanged(key, reloadedValue);
         } else {
-            oldValueChanged(key, reloadedValue);
+            legacyValueChanged(key, reloadedValue);
         }
     }
 
-    private void oldValueChanged(String key, String reloadedValue) {
+    private void legacyValueChanged(String key, String reloadedValue) {
         if (triggerSwitch(CONSUMER_URL_PROPERTY, key)) {
             this.switchConsumer(reloadedValue);
         }

@@ -335,10 +335,10 @@ public class OffsetHandler
 			{
 				channel.connect();
 			}
-			TopicAndPartition part0 = new TopicAndPartition(topic, partition);
+			TopicAndPartition partitionInfo = new TopicAndPartition(topic, partition);
 
 			List<TopicAndPartition> reqInfo = new ArrayList<TopicAndPartition>();
-			reqInfo.add(part0);
+			reqInfo.add(partitionInfo);
 
 			OffsetFetchRequest oreq = new OffsetFetchRequest(group, reqInfo, (short) 1, 0, "offsetRequester");
 			
@@ -349,7 +349,7 @@ public class OffsetHandler
 
 			OffsetFetchResponse resp = OffsetFetchResponse.readFrom(channel.receive().payload());
 			
-			OffsetMetadataAndError ome = resp.offsets().get(part0);
+			OffsetMetadataAndError ome = resp.offsets().get(partitionInfo);
 			
 			// A per-partition error is turned into an exception so getConsumedOffset refreshes the
 			// coordinator and retries.
@@ -360,7 +360,7 @@ public class OffsetHandler
 			
 			offset = ome.offset();
 			
-			LOGGER.log(Level.FINE, "Offset::" + resp.offsets().get(part0).offset());	//offset -1 means no commit for the group
+			LOGGER.log(Level.FINE, "Offset::" + resp.offsets().get(partitionInfo).offset());	//offset -1 means no commit for the group
 			
 			if(MQueueUtil.is_NEW_KAFKA_CALL_CLASS)
 			{

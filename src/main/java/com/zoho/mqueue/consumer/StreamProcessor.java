@@ -102,11 +102,11 @@ class StreamProcessor<K,V> implements Runnable
 
 					LOGGER.fine("Record size " + kcall.getRx());
 
-					ConsumerRecord<K, V> metadata = new ConsumerRecord<K, V>(message, receiver, it);
+					ConsumerRecord<K, V> record = new ConsumerRecord<K, V>(message, receiver, it);
 					
 					if(req != null)
 					{
-						req.setURL(receiver.getConsumerGroup() + "-" + receiver.getTopic() + "-" + metadata.getPartition());
+						req.setURL(receiver.getConsumerGroup() + "-" + receiver.getTopic() + "-" + record.getPartition());
 	    			
 						if(MQueueUtil.is_DEV_VIEW_AVAILABLE)
 						{
@@ -117,7 +117,7 @@ class StreamProcessor<K,V> implements Runnable
 					{
 						kcall.setMessageSize((long) Record.recordSize(message.key(), message.message()));
 						kcall.setTopic(receiver.getTopic());
-						kcall.setPartition(metadata.getPartition());
+						kcall.setPartition(record.getPartition());
 
 						// A null key or value counts as 0 bytes.
 						int keySize = (message.key() == null) ? 0 : message.key().length;
@@ -128,7 +128,7 @@ class StreamProcessor<K,V> implements Runnable
 
 						kcall.setValueSize((long) valueSize);
 
-						kcall.setOffset(metadata.getOffset());
+						kcall.setOffset(record.getOffset());
 						
 						if(MQueueUtil.is_GROUP_NAME_PRESENT)
 						{
@@ -137,7 +137,7 @@ class StreamProcessor<K,V> implements Runnable
 					}
 					
 					//record the consumer offset against consumer group name
-					TimeSeries.max(new ParamVO("MQueue", receiver.getTopic() + "$#" + metadata.getPartition(), "Consumer", receiver.getConsumerGroup(), System.currentTimeMillis(), metadata.getOffset(), ParamVO.Scope.SERVICE));		//No I18N
+					TimeSeries.max(new ParamVO("MQueue", receiver.getTopic() + "$#" + record.getPartition(), "Consumer", receiver.getConsumerGroup(), System.currentTimeMillis(), record.getOffset(), ParamVO.Scope.SERVICE));		//No I18N
 					
 					// Ends the READ call before the listener runs, so listener time is not part of
 					// it; ex is always null here.
@@ -146,10 +146,10 @@ class StreamProcessor<K,V> implements Runnable
 					
 					// A listener exception is rethrown below and caught in the outer handler,
 					// which ends this stream's loop.
-					receiver.getListener().processMessage(metadata);
+					receiver.getListener().processMessage(record);
 					
 					//  advance the iterator past the processed record
-					if(metadata.isMoveNext())
+					if(record.isMoveNext())
 					{
 						it.next();
 					}
@@ -165,7 +165,7 @@ class StreamProcessor<K,V> implements Runnable
 						return;
 					}
 					
-					LOGGER.log(Level.FINE, "Processed::" + metadata.getOffset() + " ,Group:" + receiver.getConsumerGroup() + "Partition: " + metadata.getPartition()); //No I18N
+					LOGGER.log(Level.FINE, "Processed::" + record.getOffset() + " ,Group:" + receiver.getConsumerGroup() + "Partition: " + record.getPartition()); //No I18N
 				}
 			    catch(Exception e)
 			    {
