@@ -78,9 +78,8 @@ public class Diagnostics implements WatchFileListener{
 			// The group id is this machine's address, so each application server commits its own
 			// offsets for the diagnostic topic.
 			try(KafkaConsumer<String, String> consumer =  getKafkaConsumer(broker, InetAddress.getLocalHost().getHostAddress())){
-				String topic = DIAGNOSTIC_TOPIC_NAME;
 				List<TopicPartition> topicPartitionList = new ArrayList<>();
-				topicPartitionList.add(new TopicPartition(topic, PARTITION));
+				topicPartitionList.add(new TopicPartition(DIAGNOSTIC_TOPIC_NAME, PARTITION));
 				// Move to the end of the partition so that the next poll returns the diagnostic message
 				consumer.assign(topicPartitionList);
 				consumer.seekToEnd(topicPartitionList);
@@ -91,7 +90,7 @@ public class Diagnostics implements WatchFileListener{
 				String messageToProduce = "This is a diagnostic message "+startTime;
 				try{
 					long offsetProduced =  -1;
-					ProducerRecord<String, String> record =  new ProducerRecord<String, String>(topic, PARTITION, System.currentTimeMillis(), "key",messageToProduce);
+					ProducerRecord<String, String> record =  new ProducerRecord<String, String>(DIAGNOSTIC_TOPIC_NAME, PARTITION, System.currentTimeMillis(), "key",messageToProduce);
 					// get() blocks until the broker acknowledges. With acks=all and retries=0, a
 					// single failed send fails the whole check.
 					RecordMetadata metadata = producer.send(record).get();

@@ -222,16 +222,15 @@ abstract class AbstractConsumer implements Receiver, ConfigurationListener {
      */
     void switchConsumer(String url) {
         String old = Configurator.getHosts(this.consumerUrl);
-        String _new = url;
-        if(MQueueUtil.isSameCluster(old, _new)) {
+        if(MQueueUtil.isSameCluster(old, url)) {
             LOGGER.log(Level.WARNING, "Consumer switch is not triggered since old " +
-                    "URL {0} and new URL {1} are same.", new String[]{old, _new});
+                    "URL {0} and new URL {1} are same.", new String[]{old, url});
             return;
         }
 
         boolean consumerEnabled = Boolean.parseBoolean(Configurator.getProperty(CONSUMER_ENABLED_PROP, topic, "true"));
         boolean consumerLagCheck = !Configurator.getBoolean(ALLOW_DATA_LOSS,"false");
-        switchConsumer(_new, consumerEnabled, consumerLagCheck);
+        switchConsumer(url, consumerEnabled, consumerLagCheck);
     }
 
     /**
