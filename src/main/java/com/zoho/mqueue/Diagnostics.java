@@ -252,7 +252,7 @@ public class Diagnostics implements WatchFileListener{
 	private static boolean checkConnectionToPort(String hostName, int port, StringBuilder diagnosticMessage, String serviceName) throws IOException{
 		try(Socket telnet = new Socket()){
 			SocketAddress sock = new InetSocketAddress(hostName,port);
-			telnet.connect(sock, Configuration.getInteger(SOCKET_CONNECTION_TIMEOUT,5000));
+			telnet.connect(sock, Configuration.getInteger(SOCKET_CONNECTION_TIMEOUT,MQueueUtil.SOCKET_TIMEOUT_MS));
 			diagnosticMessage.append(System.lineSeparator()).append("Successfully created connection to ")
 							.append(serviceName)
 							.append(" using ")

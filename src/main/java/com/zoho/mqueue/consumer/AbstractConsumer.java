@@ -341,7 +341,7 @@ abstract class AbstractConsumer implements Receiver, ConfigurationListener {
                     sleepMs = MQueueUtil.getWaitingTimeMS(oldLag, totalLag, sleepMs);
 
                     LOGGER.log(Level.INFO, "Mirror lag for Topic - {0}, is: {1}, waiting for {2} Sec.",
-                            new Object[]{AbstractConsumer.this.topic, totalLag, (sleepMs / 1000)});
+                            new Object[]{AbstractConsumer.this.topic, totalLag, (sleepMs / MQueueUtil.SEC)});
                     MQueueUtil.sleep(sleepMs);
                     oldLag = totalLag;
                 } else {

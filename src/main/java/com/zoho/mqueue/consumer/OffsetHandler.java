@@ -46,7 +46,7 @@ public class OffsetHandler
 	private static Map<String, Broker> consumerGroupCoordinator = new ConcurrentHashMap<String, Broker>();
 	
 	private static final short UNKNOWN_CODE_ERROR = -1;
-	private static final int  CHANNEL_READ_TIMEOUT_MS = 5 * 1000;
+	private static final int  CHANNEL_READ_TIMEOUT_MS = 5 * MQueueUtil.SEC;
 	
 	/**
 	 * 604800 s is 7 days; 604800 * 1000 = 604,800,000 still fits in an int, so the product does
