@@ -42,7 +42,7 @@ public final class LocalKafka {
     public static void main(String[] args) throws Exception {
         for (String host : args.length == 0 ? new String[]{HOST} : args) {
             start(host);
-            System.out.println("Local Kafka running on " + host + ":9092, ZooKeeper on " + host + ":2181");
+            System.out.println("Local Kafka running on " + host + ":" + Configurator.KAFKA_PORT + ", ZooKeeper on " + host + ":" + Configurator.ZK_PORT);
         }
         Thread.currentThread().join();
     }
@@ -64,19 +64,19 @@ public final class LocalKafka {
             Files.walk(dir.toPath()).sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
         }
         File zkDir = new File(dir, "zookeeper");
-        ServerCnxnFactory.createFactory(new InetSocketAddress(host, 2181), 0).startup(new ZooKeeperServer(zkDir, zkDir, 2000));
+        ServerCnxnFactory.createFactory(new InetSocketAddress(host, Configurator.ZK_PORT), 0).startup(new ZooKeeperServer(zkDir, zkDir, 2000));
 
         Properties props = new Properties();
         props.setProperty("broker.id", String.valueOf(PRODUCERS.size()));
-        props.setProperty("zookeeper.connect", host + ":2181");
-        props.setProperty("listeners", "PLAINTEXT://" + host + ":9092");
+        props.setProperty("zookeeper.connect", host + ":" + Configurator.ZK_PORT);
+        props.setProperty("listeners", "PLAINTEXT://" + host + ":" + Configurator.KAFKA_PORT);
         props.setProperty("log.dirs", new File(dir, "kafka").getPath());
         props.setProperty("offsets.topic.replication.factor", "1");
         props.setProperty("offsets.topic.num.partitions", "1");
         KafkaServerStartable.fromProps(props).startup();
 
         Properties producerProps = new Properties();
-        producerProps.setProperty("bootstrap.servers", host + ":9092");
+        producerProps.setProperty("bootstrap.servers", host + ":" + Configurator.KAFKA_PORT);
         producerProps.setProperty("key.serializer", StringSerializer.class.getName());
         producerProps.setProperty("value.serializer", StringSerializer.class.getName());
         PRODUCERS.put(host, new KafkaProducer<String, String>(producerProps));
@@ -84,7 +84,7 @@ public final class LocalKafka {
         // One commit, so that the offsets topic exists and its group coordinator answers.
         createTopic(host, "local-kafka", 1);
         Properties consumerProps = new Properties();
-        consumerProps.setProperty("bootstrap.servers", host + ":9092");
+        consumerProps.setProperty("bootstrap.servers", host + ":" + Configurator.KAFKA_PORT);
         consumerProps.setProperty("group.id", "local-kafka");
         consumerProps.setProperty("key.deserializer", StringDeserializer.class.getName());
         consumerProps.setProperty("value.deserializer", StringDeserializer.class.getName());
@@ -97,7 +97,7 @@ public final class LocalKafka {
      * Creates the topic and waits until each of its partitions has a leader.
      */
     public static void createTopic(String host, String topic, int partitions) throws Exception {
-        ZkUtils zkUtils = ZkUtils.apply(host + ":2181", 10000, 10000, false);
+        ZkUtils zkUtils = ZkUtils.apply(host + ":" + Configurator.ZK_PORT, 10000, 10000, false);
         try {
             AdminUtils.createTopic(zkUtils, topic, partitions, 1, new Properties(), RackAwareMode.Disabled$.MODULE$);
         } finally {
